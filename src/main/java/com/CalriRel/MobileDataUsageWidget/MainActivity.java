@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   private Handler mHandler = new Handler();
 
   /**
-   * Holds a uid for each row in the order doInBackground added the rows, with the hotspot entry
-   * (-5) first. Long-press handling indexes it by list position.
+   * Holds the uid of each row in the order the list shows the rows, which onPostExecute sorts.
+   * Long-press handling indexes it by list position.
    */
   ArrayList<Integer> appUids = new ArrayList<>();
 
@@ -143,7 +143,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       public boolean onItemLongClick(
           AdapterView<?> parent, View view, final int position, long id) {
         ListView lv = (ListView) findViewById(R.id.listApps);
-        // position indexes appUids. The uid saved here becomes the one the widget reports.
+        // position indexes appUids, sorted like the rows. The uid saved here becomes the one the
+        // widget reports.
         int appUid = appUids.get(position);
         SharedPreferences sharedPref = getSharedPreferences("MobileUsageWidget", MODE_PRIVATE);
         SharedPreferences.Editor cEditor = sharedPref.edit();
@@ -309,11 +310,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onPostExecute(ArrayList<String> appNameArrayList) {
       ListView lv = (ListView) findViewById(R.id.listApps);
       ArrayAdapter<String> arrayAdapter;
+      ArrayList<String> addedRows = new ArrayList<>(appNameArrayList);
+      ArrayList<Integer> addedUids = new ArrayList<>(appUids);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // Both branches sort by natural String order.
         Collections.sort(appNameArrayList, Comparator.comparing(String::toString));
       } else {
         Collections.sort(appNameArrayList, new appListSort());
+      }
+      // Puts each row's uid at that row's sorted position.
+      appUids.clear();
+      for (String row : appNameArrayList) {
+        int added = addedRows.indexOf(row);
+        addedRows.set(added, null);
+        appUids.add(addedUids.get(added));
       }
       arrayAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1,
           appNameArrayList);

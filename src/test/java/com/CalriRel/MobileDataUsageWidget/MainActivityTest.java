@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +105,24 @@ public class MainActivityTest {
     assertEquals(0, start.get(Calendar.HOUR_OF_DAY) + start.get(Calendar.MINUTE) + start.get(Calendar.SECOND));
     long age = System.currentTimeMillis() - MobileDataCounters.lastStart;
     assertTrue(age >= 0 && age < Duration.ofDays(31).toMillis());
+  }
+
+  @Test
+  public void longPressPicksThatRowsAppForTheWidget() {
+    MainActivity activity = start();
+    ListView list = activity.findViewById(R.id.listApps);
+
+    for (int position = 1; position <= 2; position++) {
+      list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+      String row = rows(activity).get(position);
+      int uid = row.startsWith("Beta App") ? 10002 : 10001;
+      assertEquals("Selected App " + row, ShadowToast.getTextOfLatestToast());
+      assertEquals(uid, prefs.getInt("app_uid", 0));
+      ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+      int id = widgets.createWidget(MobileUsageWidget.class, R.layout.mobile_usage_widget);
+      TextView text = widgets.getViewFor(id).findViewById(R.id.mutext);
+      assertEquals(uid == 10002 ? " 12" : " 2", text.getText().toString());
+    }
   }
 
   private MainActivity start() {
