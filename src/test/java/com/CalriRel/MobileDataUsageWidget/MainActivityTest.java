@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -71,7 +72,7 @@ public class MainActivityTest {
     assertEquals(toasts + 1, ShadowToast.shownToastCount());
     ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     assertEquals(toasts + 2, ShadowToast.shownToastCount());
-    // Once Settings leaves the front the poll stops.
+    // Once Settings leaves the front, the poll already posted runs once more and posts no other.
     showOnTop(new ComponentName("com.example.a", "com.example.a.Main"));
     ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
     assertEquals(toasts + 3, ShadowToast.shownToastCount());
@@ -118,7 +119,7 @@ public class MainActivityTest {
       int uid = row.startsWith("Beta App") ? 10002 : 10001;
       assertEquals("Selected App " + row, ShadowToast.getTextOfLatestToast());
       assertEquals(uid, prefs.getInt("app_uid", 0));
-      ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+      ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
       int id = widgets.createWidget(MobileUsageWidget.class, R.layout.mobile_usage_widget);
       TextView text = widgets.getViewFor(id).findViewById(R.id.mutext);
       assertEquals(uid == 10002 ? " 12" : " 2", text.getText().toString());
