@@ -25,8 +25,9 @@ final class MobileDataCounters {
   /** Start of the period that the last query asked for. */
   static long lastStart;
 
-  static void set(int uid, long rxBytes, long txBytes) {
-    rxTxBytes.put(uid, new long[] {rxBytes, txBytes});
+  /** Sets a uid's rx and tx bytes: one pair for each state bucket, the default state first. */
+  static void set(int uid, long... rxTxBytesPerState) {
+    rxTxBytes.put(uid, rxTxBytesPerState);
   }
 
   /** Clears the counters and registers them as the app's NETWORK_STATS_SERVICE. */
@@ -38,9 +39,13 @@ final class MobileDataCounters {
       }
       lastStart = (Long) args[1];
       NetworkStats stats = new NetworkStats(SystemClock.elapsedRealtime(), rxTxBytes.size());
-      rxTxBytes.forEach((uid, bytes) -> stats.insertEntry(new NetworkStats.Entry(null, uid,
-          NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE, NetworkStats.METERED_YES,
-          NetworkStats.ROAMING_NO, NetworkStats.DEFAULT_NETWORK_YES, bytes[0], 0, bytes[1], 0, 0)));
+      rxTxBytes.forEach((uid, bytes) -> {
+        for (int i = 0; i < bytes.length; i += 2) {
+          stats.insertEntry(new NetworkStats.Entry(null, uid, NetworkStats.SET_DEFAULT + i / 2,
+              NetworkStats.TAG_NONE, NetworkStats.METERED_YES, NetworkStats.ROAMING_NO,
+              NetworkStats.DEFAULT_NETWORK_YES, bytes[i], 0, bytes[i + 1], 0, 0));
+        }
+      });
       return stats;
     });
     INetworkStatsService service = proxy(INetworkStatsService.class,

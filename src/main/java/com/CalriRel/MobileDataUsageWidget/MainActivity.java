@@ -111,11 +111,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       // The first poll runs 5 s from now and then repeats itself every 4 s.
       mHandler.postDelayed(r, 5 * 1000);
       finish();
-      sleepFiveSecs();
-      if (appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-          android.os.Process.myUid(), getPackageName()) != AppOpsManager.MODE_ALLOWED) {
-        finish();
-      }
+      // Checks again 5 s from now without holding up the main thread.
+      mHandler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          if (appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+              android.os.Process.myUid(), getPackageName()) != AppOpsManager.MODE_ALLOWED) {
+            finish();
+          }
+        }
+      }, 5 * 1000);
     }
     // Both readers use the same defaults: start day "15" and uid -5 (hotspot).
     SharedPreferences sharedPref = getSharedPreferences("MobileUsageWidget", MODE_PRIVATE);
@@ -184,8 +189,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   }
 
   /**
-   * Returns rx + tx bytes from the bucket whose uid matches, or 0 if none matches or the query
-   * throws RemoteException.
+   * Returns rx + tx bytes summed over the buckets whose uid matches, or 0 if none matches or the
+   * query throws RemoteException.
    */
   @RequiresApi (api = Build.VERSION_CODES.M)
   private long getApplicationUsage(int networkType, int uid, Calendar cal) {
@@ -205,9 +210,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         networkStats.getNextBucket(bucket);
         if (bucket.getUid() == uid) {
           Log.v("UID found", "" + uid);
-          usage = bucket.getRxBytes() + bucket.getTxBytes();
+          usage += bucket.getRxBytes() + bucket.getTxBytes();
         }
       } while (networkStats.hasNextBucket());
+      networkStats.close();
     } catch (RemoteException e) {
       e.printStackTrace();
     }
@@ -245,6 +251,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   @SuppressLint ("WrongConstant")
   @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
   private class buildAppListAsync extends AsyncTask<Void, Void, ArrayList<String>> {
+    // Filled in the background; appUids, which long presses read, changes only in onPostExecute.
+    private final ArrayList<Integer> rowUids = new ArrayList<>();
+
     @Override
     protected ArrayList<String> doInBackground(Void... voids) {
 
@@ -262,7 +271,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       if (calFrom.get(Calendar.DAY_OF_MONTH) < startDay) {
         calFrom.add(Calendar.MONTH, -1);
       }
-      calFrom.set(Calendar.DAY_OF_MONTH, startDay);
+      // A month without that day starts the period on its last day.
+      calFrom.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calFrom.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
       // HOUR, AM_PM and HOUR_OF_DAY are all zeroed, so whichever hour field Calendar resolves
       // from, the start is midnight.
@@ -286,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       appNameArrayList.add(
           " Mobile Hotspot" + ": Data" + ":" + getApplicationUsage
               (ConnectivityManager.TYPE_MOBILE, -5, calFrom) / 1000000 + " MB");
-      appUids.clear();
-      appUids.add(-5);
+      rowUids.clear();
+      rowUids.add(-5);
       for (ApplicationInfo packageInfo : packages) {
 
         long appUsage = getApplicationUsage(ConnectivityManager.TYPE_MOBILE, packageInfo.uid, calFrom);
@@ -299,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
               packageInfo.uid + " Data:" + appUsage);
           // Integer division truncates to whole MB, so 2,500,000 bytes shows as 2 MB.
           appNameArrayList.add(packageInfo.loadLabel(pm).toString() + ": Data" + ":" + appUsage / 1000000 + " MB");
-          appUids.add(packageInfo.uid);
+          rowUids.add(packageInfo.uid);
         }
       }
       return appNameArrayList;
@@ -311,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       ListView lv = (ListView) findViewById(R.id.listApps);
       ArrayAdapter<String> arrayAdapter;
       ArrayList<String> addedRows = new ArrayList<>(appNameArrayList);
-      ArrayList<Integer> addedUids = new ArrayList<>(appUids);
+      ArrayList<Integer> addedUids = rowUids;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // Both branches sort by natural String order.
         Collections.sort(appNameArrayList, Comparator.comparing(String::toString));

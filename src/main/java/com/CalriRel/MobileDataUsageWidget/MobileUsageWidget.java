@@ -41,7 +41,8 @@ public class MobileUsageWidget extends AppWidgetProvider {
         if (calFrom.get(Calendar.DAY_OF_MONTH) < startDay) {
             calFrom.add(Calendar.MONTH, -1);
         }
-        calFrom.set(Calendar.DAY_OF_MONTH, startDay);
+        // A month without that day starts the period on its last day.
+        calFrom.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calFrom.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
         Log.d("Time from", "" + calFrom.getTime());
         calFrom.set(Calendar.HOUR, 0);
@@ -82,9 +83,10 @@ public class MobileUsageWidget extends AppWidgetProvider {
                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                 networkStats.getNextBucket(bucket);
                 if (bucket.getUid() == uid) {
-                    appUsage = bucket.getRxBytes() + bucket.getTxBytes();
+                    appUsage += bucket.getRxBytes() + bucket.getTxBytes();
                 }
             } while (networkStats.hasNextBucket());
+            networkStats.close();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

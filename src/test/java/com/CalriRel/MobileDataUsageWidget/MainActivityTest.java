@@ -53,7 +53,8 @@ public class MainActivityTest {
     install("com.example.c", "Quiet App", 10003);
     MobileDataCounters.set(-5, 3_000_000, 500_000);
     MobileDataCounters.set(10001, 2_000_000, 500_000);
-    MobileDataCounters.set(10002, 12_000_000, 0);
+    // Beta App's bytes come in two buckets, its default and foreground states.
+    MobileDataCounters.set(10002, 8_000_000, 0, 4_000_000, 0);
     MobileDataCounters.set(10003, 60_000, 40_000);
   }
 
@@ -61,8 +62,11 @@ public class MainActivityTest {
   public void withoutUsageAccessOpensSettingsAndPollsWhileSettingsIsInFront() {
     shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
         Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+    long begin = System.nanoTime();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
 
+    // onCreate does not hold up the main thread for the 5 s that the first poll waits.
+    assertTrue(System.nanoTime() - begin < TimeUnit.SECONDS.toNanos(5));
     assertEquals("Please allow Usage Access for Mobile Data Usage Widget", ShadowToast.getTextOfLatestToast());
     assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     assertTrue(activity.isFinishing());
@@ -114,6 +118,10 @@ public class MainActivityTest {
     ListView list = activity.findViewById(R.id.listApps);
 
     for (int position = 1; position <= 2; position++) {
+      if (position == 2) {
+        // This press comes while a rebuild has counted the apps but not yet shown its rows.
+        activity.onItemSelected(activity.findViewById(R.id.spinner), null, 14, 14);
+      }
       list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
       String row = rows(activity).get(position);
       int uid = row.startsWith("Beta App") ? 10002 : 10001;

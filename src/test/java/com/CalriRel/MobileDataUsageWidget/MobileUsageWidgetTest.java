@@ -28,7 +28,8 @@ public class MobileUsageWidgetTest {
     MobileDataCounters.install(app);
     app.getSharedPreferences("MobileUsageWidget", 0).edit()
         .putString("start_day", "1").putInt("app_uid", 10001).apply();
-    MobileDataCounters.set(10001, 2_000_000, 1_500_000);
+    // Received in the default state, sent in the foreground state: two buckets.
+    MobileDataCounters.set(10001, 2_000_000, 0, 0, 1_500_000);
     MobileDataCounters.set(10002, 9_000_000, 0);
   }
 
