@@ -296,7 +296,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       appNameArrayList.add(
           " Mobile Hotspot" + ": Data" + ":" + getApplicationUsage
               (ConnectivityManager.TYPE_MOBILE, -5, calFrom) / 1000000 + " MB");
-      rowUids.clear();
       rowUids.add(-5);
       for (ApplicationInfo packageInfo : packages) {
 
@@ -321,7 +320,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       ListView lv = (ListView) findViewById(R.id.listApps);
       ArrayAdapter<String> arrayAdapter;
       ArrayList<String> addedRows = new ArrayList<>(appNameArrayList);
-      ArrayList<Integer> addedUids = rowUids;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // Both branches sort by natural String order.
         Collections.sort(appNameArrayList, Comparator.comparing(String::toString));
@@ -333,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       for (String row : appNameArrayList) {
         int added = addedRows.indexOf(row);
         addedRows.set(added, null);
-        appUids.add(addedUids.get(added));
+        appUids.add(rowUids.get(added));
       }
       arrayAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1,
           appNameArrayList);
