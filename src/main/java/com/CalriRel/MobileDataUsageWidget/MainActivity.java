@@ -122,11 +122,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
       }, 5 * 1000);
     }
-    // Both readers use the same defaults: start day "15" and uid -5 (hotspot).
+    // Both readers use the same defaults: start day "15" and the hotspot (tethering) uid.
     SharedPreferences sharedPref = getSharedPreferences("MobileUsageWidget", MODE_PRIVATE);
     final String startDayString = sharedPref.getString("start_day", "15");
     int startDay = Integer.parseInt(startDayString);
-    int appUid = sharedPref.getInt("app_uid", -5);
+    int appUid = sharedPref.getInt("app_uid", NetworkStats.Bucket.UID_TETHERING);
     SharedPreferences.Editor cEditor = sharedPref.edit();
     // Writes the values back, defaults included, so the keys exist for the widget even before the
     // user changes anything.
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       // from, the start is midnight.
       calFrom.set(Calendar.HOUR, 0);
 
-      calFrom.set(Calendar.AM_PM, 0);
+      calFrom.set(Calendar.AM_PM, Calendar.AM);
 
       calFrom.set(Calendar.HOUR_OF_DAY, 0);
 
@@ -292,11 +292,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
       ArrayList<String> appNameArrayList = new ArrayList<String>();
 
-      // UID -5 is the tethering (hotspot) traffic entry
+      // The tethering uid is the hotspot traffic entry
       appNameArrayList.add(
           " Mobile Hotspot" + ": Data" + ":" + getApplicationUsage
-              (ConnectivityManager.TYPE_MOBILE, -5, calFrom) / 1000000 + " MB");
-      rowUids.add(-5);
+              (ConnectivityManager.TYPE_MOBILE, NetworkStats.Bucket.UID_TETHERING, calFrom) / 1000000 + " MB");
+      rowUids.add(NetworkStats.Bucket.UID_TETHERING);
       for (ApplicationInfo packageInfo : packages) {
 
         long appUsage = getApplicationUsage(ConnectivityManager.TYPE_MOBILE, packageInfo.uid, calFrom);

@@ -46,7 +46,7 @@ public class MobileUsageWidget extends AppWidgetProvider {
 
         Log.d("Time from", "" + calFrom.getTime());
         calFrom.set(Calendar.HOUR, 0);
-        calFrom.set(Calendar.AM_PM, 0);
+        calFrom.set(Calendar.AM_PM, Calendar.AM);
         // HOUR_OF_DAY is set after HOUR and AM_PM, so the period starts at midnight.
         calFrom.set(Calendar.HOUR_OF_DAY, 0);
         calFrom.set(Calendar.MINUTE, 0);
@@ -99,8 +99,8 @@ public class MobileUsageWidget extends AppWidgetProvider {
         SharedPreferences sharedPref = context.getSharedPreferences("MobileUsageWidget", Context.MODE_PRIVATE);
         final String startDayString = sharedPref.getString("start_day", "15");
         int startDay = Integer.parseInt(startDayString);
-        // -5 is the hotspot entry, the same default MainActivity uses.
-        int appUid = sharedPref.getInt("app_uid", -5);
+        // The hotspot (tethering) entry, the same default MainActivity uses.
+        int appUid = sharedPref.getInt("app_uid", NetworkStats.Bucket.UID_TETHERING);
         for (int widgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, widgetId, startDay, appUid);
         }

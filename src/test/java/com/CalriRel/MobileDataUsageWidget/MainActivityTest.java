@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.usage.NetworkStats;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
@@ -51,7 +52,7 @@ public class MainActivityTest {
     install("com.example.a", "Zeta App", 10001);
     install("com.example.b", "Beta App", 10002);
     install("com.example.c", "Quiet App", 10003);
-    MobileDataCounters.set(-5, 3_000_000, 500_000);
+    MobileDataCounters.set(NetworkStats.Bucket.UID_TETHERING, 3_000_000, 500_000);
     MobileDataCounters.set(10001, 2_000_000, 500_000);
     // Beta App's bytes come in two buckets, its default and foreground states.
     MobileDataCounters.set(10002, 8_000_000, 0, 4_000_000, 0);
@@ -91,7 +92,7 @@ public class MainActivityTest {
     assertEquals(app.getString(R.string.textLongPress),
         ((TextView) activity.findViewById(R.id.textLongPress)).getText().toString());
     assertEquals("15", prefs.getString("start_day", null));
-    assertEquals(-5, prefs.getInt("app_uid", 0));
+    assertEquals(NetworkStats.Bucket.UID_TETHERING, prefs.getInt("app_uid", 0));
   }
 
   @Test
