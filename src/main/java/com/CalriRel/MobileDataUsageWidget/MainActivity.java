@@ -132,11 +132,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     // user changes anything.
     cEditor.putString("start_day", startDayString).apply();
     cEditor.putInt("app_uid", appUid).apply();
-    Spinner spinner = (Spinner) findViewById(R.id.spinner);
+    Spinner spinner = findViewById(R.id.spinner);
     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
         this, R.array.start_days, android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    ListView lv = (ListView) findViewById(R.id.listApps);
+    ListView lv = findViewById(R.id.listApps);
     ArrayList<String> appNameArrayList = new ArrayList<>();
     appNameArrayList.add("Building app list. Please wait...");
     lv.setAdapter(new ArrayAdapter<String>(this,
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       @Override
       public boolean onItemLongClick(
           AdapterView<?> parent, View view, final int position, long id) {
-        ListView lv = (ListView) findViewById(R.id.listApps);
+        ListView lv = findViewById(R.id.listApps);
         // position indexes appUids, sorted like the rows. The uid saved here becomes the one the
         // widget reports.
         int appUid = appUids.get(position);
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
-    TextView tLongPress = (TextView) findViewById(R.id.textLongPress);
+    TextView tLongPress = findViewById(R.id.textLongPress);
     tLongPress.setText(R.string.textPleaseWait);
     SharedPreferences sharedPref = getSharedPreferences("MobileUsageWidget", MODE_PRIVATE);
     SharedPreferences.Editor cEditor = sharedPref.edit();
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     protected void onPostExecute(ArrayList<String> appNameArrayList) {
-      ListView lv = (ListView) findViewById(R.id.listApps);
+      ListView lv = findViewById(R.id.listApps);
       ArrayAdapter<String> arrayAdapter;
       ArrayList<String> addedRows = new ArrayList<>(appNameArrayList);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
       arrayAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1,
           appNameArrayList);
       lv.setAdapter(arrayAdapter);
-      TextView tLongPress = (TextView) findViewById(R.id.textLongPress);
+      TextView tLongPress = findViewById(R.id.textLongPress);
       tLongPress.setText(R.string.textLongPress);
     }
 
