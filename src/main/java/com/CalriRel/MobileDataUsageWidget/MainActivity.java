@@ -197,11 +197,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     Date timeNow = new Date();
     Calendar calTo = Calendar.getInstance();
     long usage = 0;
-    NetworkStatsManager networkStatsManager;
     calTo.setTime(timeNow);
     // The end bound is a year ahead so that every bucket up to the present falls inside the range.
     calTo.add(Calendar.YEAR, 1);
-    networkStatsManager = (NetworkStatsManager) getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
+    NetworkStatsManager networkStatsManager = (NetworkStatsManager) getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
     try {
       NetworkStats networkStats = networkStatsManager.querySummary(
           networkType, null, cal.getTimeInMillis(), calTo.getTimeInMillis());
@@ -294,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
       // The tethering uid is the hotspot traffic entry
       appNameArrayList.add(
-          " Mobile Hotspot" + ": Data" + ":" + getApplicationUsage
+          " Mobile Hotspot: Data:" + getApplicationUsage
               (ConnectivityManager.TYPE_MOBILE, NetworkStats.Bucket.UID_TETHERING, calFrom) / 1000000 + " MB");
       rowUids.add(NetworkStats.Bucket.UID_TETHERING);
       for (ApplicationInfo packageInfo : packages) {
@@ -304,10 +303,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // added.
         if (appUsage > 100000) {
 
-          Log.v("" + packageInfo.loadLabel(pm).toString(),
+          Log.v(packageInfo.loadLabel(pm).toString(),
               packageInfo.uid + " Data:" + appUsage);
           // Integer division truncates to whole MB, so 2,500,000 bytes shows as 2 MB.
-          appNameArrayList.add(packageInfo.loadLabel(pm).toString() + ": Data" + ":" + appUsage / 1000000 + " MB");
+          appNameArrayList.add(packageInfo.loadLabel(pm).toString() + ": Data:" + appUsage / 1000000 + " MB");
           rowUids.add(packageInfo.uid);
         }
       }
@@ -318,7 +317,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onPostExecute(ArrayList<String> appNameArrayList) {
       ListView lv = findViewById(R.id.listApps);
-      ArrayAdapter<String> arrayAdapter;
       ArrayList<String> addedRows = new ArrayList<>(appNameArrayList);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // Both branches sort by natural String order.
@@ -333,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         addedRows.set(added, null);
         appUids.add(rowUids.get(added));
       }
-      arrayAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1,
+      ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(MainActivity.this, android.R.layout.simple_list_item_1,
           appNameArrayList);
       lv.setAdapter(arrayAdapter);
       TextView tLongPress = findViewById(R.id.textLongPress);
